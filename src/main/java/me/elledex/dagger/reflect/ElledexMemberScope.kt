@@ -9,6 +9,7 @@ import org.jetbrains.kotlin.descriptors.annotations.Annotations
 import org.jetbrains.kotlin.descriptors.impl.PropertyDescriptorImpl
 import org.jetbrains.kotlin.incremental.components.LookupLocation
 import org.jetbrains.kotlin.name.Name
+import org.jetbrains.kotlin.resolve.descriptorUtil.builtIns
 import org.jetbrains.kotlin.resolve.scopes.MemberScope
 
 // Exposes a single synthetic "mobius" property in the package; everything else is empty.
@@ -44,8 +45,9 @@ class ElledexMemberScope(
                 false,
                 false, false, false
             )
-            // Sets no getter and no setter; initialize must still run before the descriptor is
-            // handed out.
+            // Sets no getter and no setter; the type and initialize must still be set before the
+            // descriptor is handed out.
+            property.setType(fragment.builtIns.anyType, emptyList(), null, null)
             property.initialize(null, null)
             return listOf(property)
         }

@@ -40,6 +40,8 @@ class PluginTest {
         val other = compile("import me.elledex.other")
         assertEquals(ExitCode.COMPILATION_ERROR, other.exitCode)
         assertTrue("unresolved reference: other" in other.messages.toLowerCase(), other.messages)
+        val typed = compile("val s: String = me.elledex.mobius")
+        assertTrue("inferred type is Any but String was expected" in typed.messages, typed.messages)
     }
 
     @Test
