@@ -14,8 +14,8 @@ import org.jetbrains.kotlin.resolve.jvm.extensions.PackageFragmentProviderExtens
  */
 class ElledexComponentRegistrar : ComponentRegistrar {
     override fun registerProjectComponents(project: MockProject, configuration: CompilerConfiguration) {
-        PackageFragmentProviderExtension.registerExtension(project, T())
-        SyntheticResolveExtension.registerExtension(project, T1())
+        PackageFragmentProviderExtension.registerExtension(project, ElledexPackageFragmentProviderExtension())
+        SyntheticResolveExtension.registerExtension(project, TrackSyntheticResolveExtension())
         IrGenerationExtension.registerExtension(project, object : IrGenerationExtension {
             override fun generate(moduleFragment: IrModuleFragment, pluginContext: IrPluginContext) {
                 moduleFragment.files.forEach { GenerateTrackLowering(pluginContext).lower(it) }

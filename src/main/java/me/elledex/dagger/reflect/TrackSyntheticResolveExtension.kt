@@ -14,7 +14,7 @@ import org.jetbrains.kotlin.resolve.descriptorUtil.getSuperInterfaces
 import org.jetbrains.kotlin.resolve.extensions.SyntheticResolveExtension
 
 // Adds a synthetic "track" override to classes implementing the root-level Trackable interface.
-class T1 : SyntheticResolveExtension {
+class TrackSyntheticResolveExtension : SyntheticResolveExtension {
     override fun generateSyntheticMethods(
         thisDescriptor: ClassDescriptor,
         name: Name,

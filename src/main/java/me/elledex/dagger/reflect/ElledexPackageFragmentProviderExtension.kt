@@ -12,7 +12,7 @@ import org.jetbrains.kotlin.storage.StorageManager
 /**
  * Compiler extension that gives every module a provider for the synthetic "me.elledex" package.
  */
-class T : PackageFragmentProviderExtension {
+class ElledexPackageFragmentProviderExtension : PackageFragmentProviderExtension {
     override fun getPackageFragmentProvider(
         project: Project,
         module: ModuleDescriptor,
