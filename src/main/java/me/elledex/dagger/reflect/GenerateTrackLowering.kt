@@ -201,7 +201,7 @@ class GenerateTrackLowering constructor(private val pluginContext: IrPluginConte
 
         implFunction.body =
             pluginContext.bodyWithScope(implFunction.symbol,
-                GenerateTrackLoweringOverrideSerializerFunctionClosure2(
+                GenerateTrackLoweringOverrideSerializerFunctionBodyClosure(
                     pluginContext,
                     kserializerFunctionDescriptor,
                     serializerCls,

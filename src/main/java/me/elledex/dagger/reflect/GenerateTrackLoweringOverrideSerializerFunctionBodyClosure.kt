@@ -14,7 +14,7 @@ import org.jetbrains.kotlin.ir.expressions.impl.IrCallImpl
 import org.jetbrains.kotlin.ir.types.classifierOrFail
 import org.jetbrains.kotlin.ir.util.SymbolTable
 
-internal class GenerateTrackLoweringOverrideSerializerFunctionClosure2(
+internal class GenerateTrackLoweringOverrideSerializerFunctionBodyClosure(
     private val pluginContext: IrPluginContext,
     private val kserializerFunctionDescriptor: FunctionDescriptor,
     private val serializerCls: IrClass,
