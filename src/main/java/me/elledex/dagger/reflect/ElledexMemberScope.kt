@@ -32,7 +32,7 @@ class ElledexMemberScope(
     override fun getContributedVariables(name: Name, location: LookupLocation): Collection<PropertyDescriptor> {
         if (name.asString() == "mobius") {
             val property = PropertyDescriptorImpl.create(
-                fragment.p,
+                fragment,
                 Annotations.EMPTY,
                 Modality.FINAL,
                 Visibilities.PUBLIC,

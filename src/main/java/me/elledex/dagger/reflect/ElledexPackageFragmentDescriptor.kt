@@ -17,12 +17,6 @@ class ElledexPackageFragmentDescriptor(
     }
 
     /**
-     * Exposes the fragment itself so member descriptors can use it as their containing
-     * declaration.
-     */
-    val p = this
-
-    /**
      * Builds a fresh scope on every call; the scope holds no cached members.
      */
     override fun getMemberScope(): MemberScope {
