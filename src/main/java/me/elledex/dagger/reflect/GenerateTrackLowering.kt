@@ -1,6 +1,5 @@
 package me.elledex.dagger.reflect
 
-import kotlin.collections.asSequence
 import org.jetbrains.kotlin.backend.common.ClassLoweringPass
 import org.jetbrains.kotlin.backend.common.extensions.IrPluginContext
 import org.jetbrains.kotlin.backend.common.ir.addChild
@@ -15,7 +14,6 @@ import org.jetbrains.kotlin.descriptors.Visibilities
 import org.jetbrains.kotlin.descriptors.findClassAcrossModuleDependencies
 import org.jetbrains.kotlin.ir.builders.IrBlockBodyBuilder
 import org.jetbrains.kotlin.ir.builders.IrBlockBuilder
-import org.jetbrains.kotlin.ir.builders.IrGeneratorContext
 import org.jetbrains.kotlin.ir.builders.declarations.IrClassBuilder
 import org.jetbrains.kotlin.ir.builders.declarations.IrFieldBuilder
 import org.jetbrains.kotlin.ir.builders.declarations.IrFunctionBuilder
@@ -49,7 +47,7 @@ import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.name.Name
 import org.jetbrains.kotlin.resolve.scopes.getDescriptorsFiltered
 
-class GenerateTrackLowering constructor(private val pluginContext: IrPluginContext) : ClassLoweringPass {
+class GenerateTrackLowering(private val pluginContext: IrPluginContext) : ClassLoweringPass {
     object TrackableOrigin : IrDeclarationOriginImpl("TrackableOrigin", true)
 
     /**
@@ -87,15 +85,13 @@ class GenerateTrackLowering constructor(private val pluginContext: IrPluginConte
         return clsDescriptor.constructors.asSequence().map(GenerateTrackLoweringReferenceConstructorsClosure(this))
     }
 
-    // The builder is created from the lowering's own context; scoping uses the receiver's symbol table.
     private fun IrPluginContext.bodyWithScope(
         symbol: IrSymbol,
         block: IrBlockBodyBuilder.(SymbolTable) -> Unit
     ): IrBlockBody {
         // The builder comes from the lowering's own context, while scoping below uses the
         // receiver's symbol table.
-        val irBuilder = DeclarationIrBuilder(pluginContext as IrGeneratorContext, symbol)
-        val symbolTable = this.symbolTable
+        val irBuilder = DeclarationIrBuilder(pluginContext, symbol)
 
         val owner = symbol.descriptor
         // enterScope and leaveScope must stay paired around building the body; an exception inside
@@ -113,7 +109,7 @@ class GenerateTrackLowering constructor(private val pluginContext: IrPluginConte
         resultType: IrType,
         block: IrBlockBuilder.() -> Unit
     ): IrExpressionBody {
-        val irBuilder = DeclarationIrBuilder(pluginContext as IrGeneratorContext, symbol)
+        val irBuilder = DeclarationIrBuilder(pluginContext, symbol)
         // The block is wrapped in a single block expression of resultType so it can serve as an
         // expression body, such as a field initializer.
         val result: IrExpression = irBuilder.irBlock(resultType = resultType) {
@@ -243,11 +239,8 @@ class GenerateTrackLowering constructor(private val pluginContext: IrPluginConte
         // Create constructor
         val primaryConstructor =
             IrFunctionBuilder().apply {
-                returnType = serializerClsType
                 isPrimary = true
                 visibility = Visibilities.PRIVATE
-                // This second assignment replaces the serializerClsType set above; both describe
-                // the object with no type arguments.
                 returnType = serializerCls.defaultType
             }.buildConstructor()
         serializerCls.declarations += primaryConstructor
